@@ -55,10 +55,10 @@ public class MarkerColumnStyledLabelProvider extends StyledCellLabelProvider {
 
 		// IDE's marker hyperlink generator
 		clearStyleRangesAndLinks(cell);
-		final Object x = cell.getElement();
+		final Object element = cell.getElement();
 
-		if (x instanceof MarkerItem) {
-			final MarkerItem item = (MarkerItem) x;
+		if (element instanceof MarkerItem) {
+			final MarkerItem item = (MarkerItem) element;
 			String text = field.getValue(item);
 			IMarkerHyperlinks links = hyperlinkgenerator.getHyperlinks(item, field, text);
 			if (links != null) {
