@@ -146,9 +146,9 @@ public class MarkerColumnStyledLabelProvider extends StyledCellLabelProvider {
 				// change x; otherwise text is left-aligned.
 				int style = getColumnViewerOwner(cell).getStyle();
 				if ((style & SWT.RIGHT) != 0) {
-					x = textBounds.x + textBounds.width - textLayout.getBounds().width;
+					x = textBounds.x + textBounds.width - layoutBounds.width;
 				} else if ((style & SWT.CENTER) != 0) {
-					x = textBounds.x + (textBounds.width - textLayout.getBounds().width) / 2;
+					x = textBounds.x + (textBounds.width - layoutBounds.width) / 2;
 				} else {
 					x = textBounds.x;
 				}
